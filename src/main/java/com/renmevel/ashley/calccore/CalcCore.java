@@ -138,11 +138,12 @@ public class CalcCore {
 			place++;
 			figure = 0;
 		}
+		if (!push) return;
 		int first = first(), last = last(), count = last - first + 1;
 		double principal = balance(first - 1) - balance(last);
 		double interest = payment * count - principal;
 		double[] cycle = { last, interest, principal, interest + principal, balance(last),
 				payment * last - get("loanAmount") + balance(last), get("loanAmount") * rate * count - interest };
-		if (push) stack.push(cycle[figure]);
+		stack.push(cycle[figure]);
 	}
 }
