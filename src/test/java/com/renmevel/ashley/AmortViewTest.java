@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.renmevel.ashley.activities.AmortView;
 
@@ -69,7 +68,7 @@ public class AmortViewTest {
 	public void done() throws Exception {
 		load();
 		AmortView view = Start.open(false, 1, 360);
-		((ViewGroup) view.findViewById(R.id.mail).getParent()).getChildAt(1).performClick();
+		Start.done(view);
 		assertTrue(view.isFinishing());
 	}
 

@@ -59,6 +59,11 @@ public class Start {
 		return shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
+	// clicks done, the button beside mail
+	static void done(AmortView view) {
+		((ViewGroup) view.findViewById(R.id.mail).getParent()).getChildAt(1).performClick();
+	}
+
 	static String attachment(Intent mail) throws Exception {
 		return Files.readString(Paths.get(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
 	}
@@ -80,7 +85,7 @@ public class Start {
 				System.out.println("text: " + mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
 				System.out.println("attachment " + mail.getParcelableExtra(Intent.EXTRA_STREAM) + ":\n" + attachment(mail));
 			} else if (click.equals("done")) {
-				((ViewGroup) view.findViewById(R.id.mail).getParent()).getChildAt(1).performClick();
+				done(view);
 				System.out.println("finishing: " + view.isFinishing());
 			}
 		}
