@@ -60,6 +60,8 @@ public class AmortViewTest {
 		assertEquals("Mortgage amortization", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.contains("Amount: $200,000.00") && text.contains("Principal and interest: $1,199.10"));
+		assertEquals("content://com.renmevel.ashley.files/amortization.html", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		String attachment = Start.attachment(mail);
 		assertTrue(attachment.startsWith("<html><body><h3>Loan</h3>") && attachment.endsWith("$0.00</td></tr></table></body></html>"));
 	}

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileReader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 
@@ -65,7 +62,7 @@ public class Start {
 	}
 
 	static String attachment(Intent mail) throws Exception {
-		return Files.readString(Paths.get(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+		return new String(GLOBAL.getInstance().getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes());
 	}
 
 	@Test

@@ -193,14 +193,15 @@ public class AmortView extends Activity {
     	
     	// build amortization attachment
     	try {
-    		FileOutputStream os = openFileOutput("amortization.html", Context.MODE_WORLD_READABLE);
+    		FileOutputStream os = openFileOutput("amortization.html", Context.MODE_PRIVATE);
     		File file = getFileStreamPath("amortization.html");
     		os.write(headerHtml.getBytes());
     		os.write(summary.getBytes());
     		os.write(bodyHtml.getBytes());
     		os.write(footerHtml.getBytes());
     		os.close();
-    		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+    		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("content://com.renmevel.ashley.files/" + file.getName()));
+    		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
