@@ -32,7 +32,7 @@ public class AmortView extends Activity {
     int startPeriod, endPeriod;
     
     public static String buildSummary() {
-    	Context context = ((GLOBAL)GLOBAL.getInstance().getApplicationContext());
+    	Context context = GLOBAL.getInstance().getApplicationContext();
     	ByteBuffer tmp = CalcCore.allocateBuffer();
     	NumberFormat format = NumberFormat.getCurrencyInstance();
     	CalcCore.getLoanAmount(tmp);
@@ -46,7 +46,7 @@ public class AmortView extends Activity {
     	String tp = format.format(CalcCore.readPreferenceDouble(tmp));
     	NumberFormat term = NumberFormat.getInstance();
     	CalcCore.getLoanTerm(tmp);
-		String t = term.format(CalcCore.readPreferenceDouble(tmp)/(double)CalcCore.payPerYear());
+		String t = term.format(CalcCore.readPreferenceDouble(tmp)/CalcCore.payPerYear());
     	CalcCore.getLoanInterest(tmp);
     	String r = term.format(CalcCore.readPreferenceDouble(tmp));
     	format = NumberFormat.getCurrencyInstance();
@@ -120,7 +120,7 @@ public class AmortView extends Activity {
     				? "<tr><td style=\"vertical-align: bottom; background-color: rgb(211, 211, 211); text-align: left; height: 50px; width: 154px;\">"
     				: "<tr><td style=\"vertical-align: bottom; background-color: white; text-align: left; height: 50px; width: 154px;\">");
     		html.append(String.format("%d",
-    				Integer.valueOf(view.periodic ? view.startPeriod + row : (view.startPeriod + monthOffset - 1 + row * payPerYear) / payPerYear + 1)));
+    				view.periodic ? view.startPeriod + row : (view.startPeriod + monthOffset - 1 + row * payPerYear) / payPerYear + 1));
     		html.append(row % 2 != 0
     				? "<td style=\"vertical-align: bottom; background-color: rgb(211, 211, 211); text-align: left; height: 50px; width: 154px;\">"
     				: "<td style=\"vertical-align: bottom; background-color: white; text-align: left; height: 50px; width: 154px;\">");
@@ -212,7 +212,7 @@ public class AmortView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amort_view);
     	
-    	webView = (WebView)findViewById(R.id.webView);
+    	webView = findViewById(R.id.webView);
     	
     	periodic = getIntent().getBooleanExtra("com.renmevel.ashley.periodic", false);
     	startPeriod = getIntent().getIntExtra("com.renmevel.ashley.starting", 0);
@@ -231,7 +231,7 @@ public class AmortView extends Activity {
         progressDialog.setMessage(getBaseContext().getString(R.string.amort_progress_message));
         progressDialog.setCancelable(false);
 
-    	ImageButton mailButton = (ImageButton)findViewById(R.id.mail);
+    	ImageButton mailButton = findViewById(R.id.mail);
     	mailButton.setVisibility(amount == 0 || term == 0 ? View.INVISIBLE : View.VISIBLE);
 
     	dataBuffer = CalcCore.allocateBuffer();
