@@ -17,7 +17,6 @@ import com.renmevel.ashley.R;
 import com.renmevel.ashley.calccore.CalcCore;
 import com.renmevel.ashley.calccore.CalcSession;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -184,8 +183,7 @@ public class AmortView extends Activity {
     	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getBaseContext().getString(R.string.mail_subject));
     	
     	String summary = buildSummary();
-    	GLOBAL global = ((GLOBAL)getApplicationContext());
-    	global.restoreCoreState();
+    	((GLOBAL)getApplicationContext()).restoreCoreState();
     	CalcSession.refresh();
     	emailIntent.setType("text/html");
     	
@@ -194,13 +192,12 @@ public class AmortView extends Activity {
     	// build amortization attachment
     	try {
     		FileOutputStream os = openFileOutput("amortization.html", Context.MODE_PRIVATE);
-    		File file = getFileStreamPath("amortization.html");
     		os.write(headerHtml.getBytes());
     		os.write(summary.getBytes());
     		os.write(bodyHtml.getBytes());
     		os.write(footerHtml.getBytes());
     		os.close();
-    		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("content://com.renmevel.ashley.files/" + file.getName()));
+    		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("content://com.renmevel.ashley.files/amortization.html"));
     		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     	} catch (IOException e) {
     		e.printStackTrace();
@@ -220,11 +217,9 @@ public class AmortView extends Activity {
 
     	ByteBuffer dataBuffer = CalcCore.allocateBuffer();
     	CalcCore.getLoanAmount(dataBuffer);
-    	double amountDouble = CalcCore.readPreferenceDouble(dataBuffer);
+    	int amount = (int)CalcCore.readPreferenceDouble(dataBuffer);
     	CalcCore.getLoanTerm(dataBuffer);
-    	double termDouble = CalcCore.readPreferenceDouble(dataBuffer);
-    	int amount = (int)amountDouble;
-    	int term = (int)termDouble;
+    	int term = (int)CalcCore.readPreferenceDouble(dataBuffer);
     	
         progressDialog = new ProgressDialog(AmortView.this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
