@@ -43,26 +43,26 @@ public class AmortView extends Activity {
     	String piti = format.format(CalcCore.readPreferenceDouble(tmp));
     	CalcCore.getLoanTotalPayment(tmp);
     	String tp = format.format(CalcCore.readPreferenceDouble(tmp));
-    	NumberFormat term = NumberFormat.getInstance();
+    	NumberFormat number = NumberFormat.getInstance();
     	CalcCore.getLoanTerm(tmp);
-		String t = term.format(CalcCore.readPreferenceDouble(tmp)/CalcCore.payPerYear());
+		String t = number.format(CalcCore.readPreferenceDouble(tmp)/CalcCore.payPerYear());
     	CalcCore.getLoanInterest(tmp);
-    	String r = term.format(CalcCore.readPreferenceDouble(tmp));
+    	String r = number.format(CalcCore.readPreferenceDouble(tmp));
     	format = NumberFormat.getCurrencyInstance();
     	CalcCore.getLoanIOPayment(tmp);
     	String io = format.format(CalcCore.readPreferenceDouble(tmp));
     	String summary = String.format(context.getString(CalcCore.isCanadianMode() ? R.string.summary_loan_canadian : R.string.summary_loan), amount, t, r, pi, piti);
     	summary += String.format(context.getString(CalcCore.isCanadianMode() ? R.string.summary_payment_canadian : R.string.summary_payment), tp, io);
     	CalcCore.getPurchasePrice(tmp);
-    	double tx = CalcCore.readPreferenceDouble(tmp);
+    	double purchasePrice = CalcCore.readPreferenceDouble(tmp);
     	CalcCore.getLoanCostTax(tmp);
     	double cost = CalcCore.readPreferenceDouble(tmp);
     	// values below 100 are percentages
-    	if (cost < 100) cost = cost * (tx/100);
+    	if (cost < 100) cost = cost * (purchasePrice/100);
     	String costTax = format.format(cost);
     	CalcCore.getLoanCostInsurance(tmp);
     	cost = CalcCore.readPreferenceDouble(tmp);
-    	if (cost < 100) cost = cost * (tx/100);
+    	if (cost < 100) cost = cost * (purchasePrice/100);
     	String costInsurance = format.format(cost);
     	CalcCore.getLoanCostMtgInsurance(tmp);
     	cost = CalcCore.readPreferenceDouble(tmp);
@@ -71,7 +71,7 @@ public class AmortView extends Activity {
     	
     	summary += String.format(context.getString(R.string.summary_costs), costTax, costInsurance, costMtgInsurance);
     	
-    	String pp = format.format(tx);
+    	String pp = format.format(purchasePrice);
     	CalcCore.getDownPayment(tmp);
     	String dp = format.format(CalcCore.readPreferenceDouble(tmp));
     	CalcCore.getIncome(tmp);
