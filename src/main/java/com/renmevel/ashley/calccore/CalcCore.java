@@ -140,10 +140,10 @@ public class CalcCore {
 		}
 		if (!push) return;
 		int first = first(), last = last(), count = last - first + 1;
-		double principal = balance(first - 1) - balance(last);
+		double balance = balance(last), principal = balance(first - 1) - balance;
 		double interest = payment * count - principal;
-		double[] cycle = { last, interest, principal, interest + principal, balance(last),
-				payment * last - get("loanAmount") + balance(last), get("loanAmount") * rate * count - interest };
+		double[] cycle = { last, interest, principal, interest + principal, balance,
+				payment * last - get("loanAmount") + balance, get("loanAmount") * rate * count - interest };
 		stack.push(cycle[figure]);
 	}
 }
